@@ -88,9 +88,9 @@ public class main extends JavaPlugin implements Listener {
 			conf.set("Messages.Tickets.TicketUndone", "&cPending");
 			conf.set("Messages.Tickets.UnknownID", "&cUnknown Ticket-ID");
 			
-			conf.set("Messages.Support.NeedHelp", "&6The player &c&o[PLAYER] &6needs support!");
-			conf.set("Messages.Support.PlayersQuestion", "&6His question: &c&o[QUESTION]");
-			conf.set("Messages.Support.AnswerHint", "&6Answer him with &c&o/msg [PLAYER]");
+			conf.set("Messages.Support.NeedHelp", "&6The player &c&o%PLAYER% &6needs support!");
+			conf.set("Messages.Support.PlayersQuestion", "&6His question: &c&o%QUESTION%");
+			conf.set("Messages.Support.AnswerHint", "&6Answer him with &c&o/msg %PLAYER%");
 			conf.set("Messages.Support.ContactingSupp", "&aA supporter got contacted");
 			conf.set("Messages.Support.NoSuppOn", "&cThere is no online supporter");
 			
@@ -105,7 +105,7 @@ public class main extends JavaPlugin implements Listener {
 			
 		}  else {
 			
-			if(conf.getDouble("Version") > ConfVersion){
+			if(conf.getDouble("ConfigVersion") > ConfVersion){
 				
 				Bukkit.getScheduler().scheduleAsyncRepeatingTask(this, new Runnable() {
 					
@@ -205,7 +205,7 @@ public class main extends JavaPlugin implements Listener {
 							updateAnsw();
 							
 							answ.remove(ein.get(Integer.parseInt(args[1])).substring(8,12));
-							supp.set("#Answers#", answ);
+							supp.createSection("#Answers#", answ);
 							
 						}
 						
