@@ -122,8 +122,9 @@ public class Server {
 			fire(new PlayerJoinEvent(player));
 			return;
 		}
-		Player player = players.get(line.substring(0, line.indexOf(": ")));
-		String text = line.substring(line.indexOf(": ") + 2);
+		int colon = line.indexOf(": ");
+		Player player = players.get(line.substring(0, colon));
+		String text = line.substring(colon + 2);
 		if (text.startsWith("/")) {
 			String[] command = text.substring(1).split(" ");
 			if (commands.containsKey(command[0])) {
