@@ -105,7 +105,7 @@ public class main extends JavaPlugin implements Listener {
 			
 		}  else {
 			
-			if(conf.getDouble("ConfigVersion") > ConfVersion){
+			if(conf.getDouble("ConfigVersion") < ConfVersion){
 				
 				Bukkit.getScheduler().scheduleAsyncRepeatingTask(this, new Runnable() {
 					
@@ -148,7 +148,7 @@ public class main extends JavaPlugin implements Listener {
 	public boolean onCommand(CommandSender sender, Command cmd, String cmdlable,
 			String[] args) {
 		
-		Player p = (Player) sender;
+		CommandSender p = sender;
 		
 		if(cmd.getName().equalsIgnoreCase("ticket")){
 			
@@ -342,9 +342,10 @@ public class main extends JavaPlugin implements Listener {
 					String code = RandomStringUtils.randomAlphabetic(4);
 					
 					List<String> ticks = supp.getStringList(args[1]);
+					String old = ticks.get(Integer.parseInt(args[2]));
 					
 					// done tickets are stored as "#done# #CODE# question", CODE keys the answer
-					ticks.set(Integer.parseInt(args[2]), "#done# #" + code + "# " + ticks.get(Integer.parseInt(args[2])));
+					ticks.set(Integer.parseInt(args[2]), "#done# #" + code + "# " + (old.startsWith("#done#") ? old.substring(14) : old));
 					
 					 String answer =  "";
 					
@@ -358,6 +359,9 @@ public class main extends JavaPlugin implements Listener {
 					
 					updateAnsw();
 					
+					if(old.startsWith("#done#")){
+						answ.remove(old.substring(8,12));
+					}
 					answ.put(code, answer);
 					
 					supp.set(args[1], ticks);
@@ -403,6 +407,7 @@ if(cmd.getName().equalsIgnoreCase("advancedsupport")){
 			if(args.length > 0)
 			if(args[0].equalsIgnoreCase("info")){
 				p.sendMessage(pre + " Dev: Torvek :D");
+				return true;
 			}
 			//ABTEILUNG \ info
 			
@@ -434,9 +439,9 @@ if(cmd.getName().equalsIgnoreCase("advancedsupport")){
 					
 					for(Player players : Bukkit.getOnlinePlayers()){
 						if(players.hasPermission("support.mod")){
-							players.sendMessage(pre + (NeedHelp.replaceAll("%PLAYER%", p.getName())).replaceAll("%QUESTION%", msg1));
-							players.sendMessage(pre + (PlayersQuestion).replaceAll("%PLAYER%", p.getName()).replaceAll("%QUESTION%", msg1));
-							players.sendMessage(pre + (AnswerHint).replaceAll("%PLAYER%", p.getName()).replaceAll("%QUESTION%", msg1));
+							players.sendMessage(pre + (NeedHelp.replace("%PLAYER%", p.getName())).replace("%QUESTION%", msg1));
+							players.sendMessage(pre + (PlayersQuestion).replace("%PLAYER%", p.getName()).replace("%QUESTION%", msg1));
+							players.sendMessage(pre + (AnswerHint).replace("%PLAYER%", p.getName()).replace("%QUESTION%", msg1));
 							inON = true;
 						}
 					}
@@ -468,7 +473,7 @@ if(cmd.getName().equalsIgnoreCase("advancedsupport")){
 	
 	public static boolean isNumeric(String str){
 		  try {
-		    Double.parseDouble(str);
+		    Integer.parseInt(str);
 		  }
 		  catch(NumberFormatException nfe){
 		    return false;

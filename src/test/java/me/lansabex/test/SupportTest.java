@@ -87,9 +87,9 @@ public class SupportTest {
 	}
 
 	@Test
-	public void existingConfigGivesMessagesAndNewerVersionWarns() throws Exception {
+	public void existingConfigGivesMessagesAndOlderVersionWarns() throws Exception {
 		edit("&7Your tickets", "&7My tickets");
-		edit("ConfigVersion: 1.2", "ConfigVersion: 2.0");
+		edit("ConfigVersion: 1.2", "ConfigVersion: 1.0");
 		restart();
 		assertTrue(run(ANN, "Ann: /ticket list").contains("My tickets"));
 		assertFalse(ticks(1199).contains("Outdata Config!"));
@@ -199,8 +199,9 @@ public class SupportTest {
 	public void advancedsupportReloadsMessages() throws Exception {
 		restart();
 		edit("&7Your tickets", "&7My tickets");
-		String said = run(MOD, "Mod: /advancedsupport info");
-		assertTrue(said.contains("Dev: Torvek :D"));
+		assertTrue(run(MOD, "Mod: /advancedsupport info").contains("Dev: Torvek :D"));
+		String said = run("Mod: /advancedsupport", "CONSOLE: /advancedsupport");
+		assertTrue(said.contains("[CONSOLE] §7[§5Support§7]§8 »   §7§oReloading config.yml"));
 		assertFalse(said.contains("Done!") || ticks(19).contains("Done!"));
 		assertTrue(ticks(1).contains("[Mod] §7[§5Support§7]§8 »   §aDone!"));
 		assertTrue(run("Mod: /ticket list").contains("My tickets"));

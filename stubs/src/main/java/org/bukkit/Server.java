@@ -23,6 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -41,6 +42,19 @@ public class Server {
 	private final List<Object[]> handlers = new ArrayList<Object[]>();
 	private final Map<Long, List<Runnable>> tasks = new HashMap<Long, List<Runnable>>();
 	private long currentTick;
+	private final CommandSender console = new CommandSender() {
+		public String getName() {
+			return "CONSOLE";
+		}
+
+		public void sendMessage(String message) {
+			System.out.println("[CONSOLE] " + message);
+		}
+
+		public boolean hasPermission(String permission) {
+			return true;
+		}
+	};
 
 	public Server(File folder) {
 		this.folder = folder;
@@ -113,7 +127,7 @@ public class Server {
 		}
 	}
 
-	/** One console line: "join NAME [PERMISSION...]", "NAME: /command args..." or "NAME: chat text". */
+	/** One console line: "join NAME [PERMISSION...]", "NAME: /command args..." or "NAME: chat text"; CONSOLE (any name not joined) has every permission. */
 	public void handle(String line) throws Exception {
 		String[] words = line.trim().split(" +");
 		if (words[0].equals("join")) {
@@ -126,11 +140,12 @@ public class Server {
 		Player player = players.get(line.substring(0, colon));
 		String text = line.substring(colon + 2);
 		if (text.startsWith("/")) {
+			CommandSender sender = player == null ? console : player;
 			String[] command = text.substring(1).split(" ");
 			if (commands.containsKey(command[0])) {
-				plugin.onCommand(player, new Command(command[0]), command[0], Arrays.copyOfRange(command, 1, command.length));
+				plugin.onCommand(sender, new Command(command[0]), command[0], Arrays.copyOfRange(command, 1, command.length));
 			} else {
-				player.sendMessage("Unknown command.");
+				sender.sendMessage("Unknown command.");
 			}
 			return;
 		}
