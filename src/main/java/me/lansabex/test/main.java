@@ -67,7 +67,7 @@ public class main extends JavaPlugin implements Listener {
 		
 		if(!configFile.exists()){
 			
-			conf.set("ConfigVersion", 1.20);
+			conf.set("ConfigVersion", ConfVersion);
 			conf.set("Prefix", "&7[&5Support&7]&8 » ");
 			
 			conf.createSection("Messages");
@@ -498,26 +498,26 @@ if(cmd.getName().equalsIgnoreCase("advancedsupport")){
 		pre = conf.getString("Prefix").replace('&', '§') + " ";
 		
 		EnterQuestion = conf.getString("Messages.Tickets.EnterQuestion").replace('&', '§');
-		YourTickets = conf.getString("Messages.Tickets.YourTickets").replace('&', '§');;
-		NoTickets = conf.getString("Messages.Tickets.NoTickets").replace('&', '§');;
-		TicketRemoved = conf.getString("Messages.Tickets.TicketRemoved").replace('&', '§');;
-		TicketEdited = conf.getString("Messages.Tickets.TicketEdited").replace('&', '§');;
-		TicketDone = conf.getString("Messages.Tickets.TicketDone").replace('&', '§');;
-		TicketUndone = conf.getString("Messages.Tickets.TicketUndone").replace('&', '§');;
-		UnknownID = conf.getString("Messages.Tickets.UnknownID").replace('&', '§');;
-	    UndoneTickets = conf.getString("Messages.Tickets.UndoneTickets").replace('&', '§');;
-		TicketCreated = conf.getString("Messages.Tickets.TicketCreated").replace('&', '§');;
-		TicketListHint = conf.getString("Messages.Tickets.TicketListHint").replace('&', '§');;
-		WrongLayout = conf.getString("Messages.Tickets.WrongLayout").replace('&', '§');;
+		YourTickets = conf.getString("Messages.Tickets.YourTickets").replace('&', '§');
+		NoTickets = conf.getString("Messages.Tickets.NoTickets").replace('&', '§');
+		TicketRemoved = conf.getString("Messages.Tickets.TicketRemoved").replace('&', '§');
+		TicketEdited = conf.getString("Messages.Tickets.TicketEdited").replace('&', '§');
+		TicketDone = conf.getString("Messages.Tickets.TicketDone").replace('&', '§');
+		TicketUndone = conf.getString("Messages.Tickets.TicketUndone").replace('&', '§');
+		UnknownID = conf.getString("Messages.Tickets.UnknownID").replace('&', '§');
+	    UndoneTickets = conf.getString("Messages.Tickets.UndoneTickets").replace('&', '§');
+		TicketCreated = conf.getString("Messages.Tickets.TicketCreated").replace('&', '§');
+		TicketListHint = conf.getString("Messages.Tickets.TicketListHint").replace('&', '§');
+		WrongLayout = conf.getString("Messages.Tickets.WrongLayout").replace('&', '§');
 		
-		NeedHelp = conf.getString("Messages.Support.NeedHelp").replace('&', '§');;
-		PlayersQuestion = conf.getString("Messages.Support.PlayersQuestion").replace('&', '§');;
-		AnswerHint =  conf.getString("Messages.Support.AnswerHint").replace('&', '§');;
-		ContactingSupp = conf.getString("Messages.Support.ContactingSupp").replace('&', '§');;
-		NoSuppOn = conf.getString("Messages.Support.NoSuppOn").replace('&', '§');;
+		NeedHelp = conf.getString("Messages.Support.NeedHelp").replace('&', '§');
+		PlayersQuestion = conf.getString("Messages.Support.PlayersQuestion").replace('&', '§');
+		AnswerHint =  conf.getString("Messages.Support.AnswerHint").replace('&', '§');
+		ContactingSupp = conf.getString("Messages.Support.ContactingSupp").replace('&', '§');
+		NoSuppOn = conf.getString("Messages.Support.NoSuppOn").replace('&', '§');
 		
-		NoPerms = conf.getString("Messages.General.NoPerms").replace('&', '§');;
-		Separator = conf.getString("Messages.General.Separator").replace('&', '§');;
+		NoPerms = conf.getString("Messages.General.NoPerms").replace('&', '§');
+		Separator = conf.getString("Messages.General.Separator").replace('&', '§');
 		
 	}
 public void  updateAnsw(){
