@@ -145,10 +145,8 @@ public class main extends JavaPlugin implements Listener {
 		
 	}
 
-	public boolean onCommand(CommandSender sender, Command cmd, String cmdlable,
+	public boolean onCommand(CommandSender p, Command cmd, String label,
 			String[] args) {
-		
-		CommandSender p = sender;
 		
 		if(cmd.getName().equalsIgnoreCase("ticket")){
 			
