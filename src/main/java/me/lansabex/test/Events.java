@@ -82,13 +82,13 @@ public class Events implements Listener {
 			
 			if(pl.supp.contains(p.getName())){
 			
-			List<String> ein = pl.supp.getStringList(p.getName());
-			ein.add(msg);
-			pl.supp.set(p.getName(), ein);
+			List<String> tickets = pl.supp.getStringList(p.getName());
+			tickets.add(msg);
+			pl.supp.set(p.getName(), tickets);
 			}else{
-			List<String> ein = new ArrayList<String>();
-			ein.add(msg);
-			pl.supp.set(p.getName(),ein);
+			List<String> tickets = new ArrayList<String>();
+			tickets.add(msg);
+			pl.supp.set(p.getName(),tickets);
 			}
 			pl.save();
 			

@@ -196,23 +196,23 @@ public class main extends JavaPlugin implements Listener {
 						
 						try{
 						
-						List<String> ein = supp.getStringList(p.getName());
+						List<String> tickets = supp.getStringList(p.getName());
 						
-						if(ein.get(Integer.parseInt(args[1])).startsWith("#done#")){
+						if(tickets.get(Integer.parseInt(args[1])).startsWith("#done#")){
 							
 							updateAnsw();
 							
-							answ.remove(ein.get(Integer.parseInt(args[1])).substring(8,12));
+							answ.remove(tickets.get(Integer.parseInt(args[1])).substring(8,12));
 							supp.createSection("#Answers#", answ);
 							
 						}
 						
-						ein.remove(Integer.parseInt(args[1]));
+						tickets.remove(Integer.parseInt(args[1]));
 						
-						if(ein.size() == 0){
+						if(tickets.size() == 0){
 							supp.set(p.getName(), null);
 						}else{
-							supp.set(p.getName(), ein);
+							supp.set(p.getName(), tickets);
 						}
 						save();
 						
@@ -252,24 +252,24 @@ public class main extends JavaPlugin implements Listener {
 				
 			Boolean notfound = true;
 			Integer i = 0;
-			for(String nop : supp.getStringList(p.getName())){
+			for(String ticket : supp.getStringList(p.getName())){
 				
 				notfound = false;
 				
-				if(nop.startsWith("#done#")){
-					p.sendMessage("§8" + i + " §e" + nop.substring(14));
+				if(ticket.startsWith("#done#")){
+					p.sendMessage("§8" + i + " §e" + ticket.substring(14));
 					
-					if(answ.get(nop.substring(8,12)).equals("null")){
+					if(answ.get(ticket.substring(8,12)).equals("null")){
 						p.sendMessage("§8» " + TicketDone);
 						
 					}else{
 					
-					p.sendMessage("§8» §b" + answ.get(nop.substring(8,12)));
+					p.sendMessage("§8» §b" + answ.get(ticket.substring(8,12)));
 					
 					}
 				
 				}else{
-					p.sendMessage("§8" + i + " §e" + nop);
+					p.sendMessage("§8" + i + " §e" + ticket);
 					p.sendMessage("§8» " + TicketUndone);
 				}
 				
@@ -297,18 +297,18 @@ public class main extends JavaPlugin implements Listener {
 				p.sendMessage(pre + "§aTickets:");				
 				p.sendMessage(Separator);
 				p.sendMessage("§a§lUser §8§l| §b§lID §8§l| §e§lTicket");
-			for(Map.Entry<String,Object> rs : supp.getValues(true).entrySet()){
+			for(Map.Entry<String,Object> entry : supp.getValues(true).entrySet()){
 				
-			if(!rs.getKey().startsWith("#Answers#")){
+			if(!entry.getKey().startsWith("#Answers#")){
 				
-			 List<String> ls = (List<String>)rs.getValue();
+			 List<String> tickets = (List<String>)entry.getValue();
 					
 			 Integer i = 0;
-			for(String s : ls){
+			for(String s : tickets){
 				
 				
 				 if(!s.startsWith("#done#")){
-					 p.sendMessage("§a" + rs.getKey() + "§8 | §b" + i + "§8 | §e" + s);
+					 p.sendMessage("§a" + entry.getKey() + "§8 | §b" + i + "§8 | §e" + s);
 				 }		 
 				 
 				 i++;
@@ -339,11 +339,11 @@ public class main extends JavaPlugin implements Listener {
 					
 					String code = RandomStringUtils.randomAlphabetic(4);
 					
-					List<String> ticks = supp.getStringList(args[1]);
-					String old = ticks.get(Integer.parseInt(args[2]));
+					List<String> tickets = supp.getStringList(args[1]);
+					String old = tickets.get(Integer.parseInt(args[2]));
 					
 					// done tickets are stored as "#done# #CODE# question", CODE keys the answer
-					ticks.set(Integer.parseInt(args[2]), "#done# #" + code + "# " + (old.startsWith("#done#") ? old.substring(14) : old));
+					tickets.set(Integer.parseInt(args[2]), "#done# #" + code + "# " + (old.startsWith("#done#") ? old.substring(14) : old));
 					
 					 String answer =  "";
 					
@@ -362,7 +362,7 @@ public class main extends JavaPlugin implements Listener {
 					}
 					answ.put(code, answer);
 					
-					supp.set(args[1], ticks);
+					supp.set(args[1], tickets);
 					supp.createSection("#Answers#", answ);
 					save();
 					
@@ -428,23 +428,23 @@ if(cmd.getName().equalsIgnoreCase("advancedsupport")){
 			if(p.hasPermission("support.user")){
 				if(args.length > 0){
 					
-					Boolean inON = false;
+					Boolean supporterOnline = false;
 					
-					String msg1 = "";
+					String question = "";
 					for(int i = 0; i < args.length; i++){
-						msg1 = msg1 + args[i] + " ";
+						question = question + args[i] + " ";
 					}
 					
-					for(Player players : Bukkit.getOnlinePlayers()){
-						if(players.hasPermission("support.mod")){
-							players.sendMessage(pre + (NeedHelp.replace("%PLAYER%", p.getName())).replace("%QUESTION%", msg1));
-							players.sendMessage(pre + (PlayersQuestion).replace("%PLAYER%", p.getName()).replace("%QUESTION%", msg1));
-							players.sendMessage(pre + (AnswerHint).replace("%PLAYER%", p.getName()).replace("%QUESTION%", msg1));
-							inON = true;
+					for(Player player : Bukkit.getOnlinePlayers()){
+						if(player.hasPermission("support.mod")){
+							player.sendMessage(pre + NeedHelp.replace("%PLAYER%", p.getName()).replace("%QUESTION%", question));
+							player.sendMessage(pre + PlayersQuestion.replace("%PLAYER%", p.getName()).replace("%QUESTION%", question));
+							player.sendMessage(pre + AnswerHint.replace("%PLAYER%", p.getName()).replace("%QUESTION%", question));
+							supporterOnline = true;
 						}
 					}
 					
-					if(inON){
+					if(supporterOnline){
 						p.sendMessage(pre + ContactingSupp);
 					}else{
 						p.sendMessage(pre + NoSuppOn);
